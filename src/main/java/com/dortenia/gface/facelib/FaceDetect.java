@@ -81,10 +81,10 @@ public class FaceDetect {
 			
 			// regdir is prefixed as it is, so it needs a trailing separator. The file is named by
 			// a millisecond timestamp.
-			FileOutputStream fout = new FileOutputStream(regdir + fmt.format(dt) + ".gfc"); 
-			byte[] bytes = jsonArray.toString().getBytes();
-			fout.write(bytes);
-	        fout.close(); 
+			try (FileOutputStream fout = new FileOutputStream(regdir + fmt.format(dt) + ".gfc")) {
+				byte[] bytes = jsonArray.toString().getBytes();
+				fout.write(bytes);
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -117,13 +117,11 @@ public class FaceDetect {
 				if (f.getPath().substring(f.getPath().length() - Extension.length()).equals(Extension))
 		       {
 		    	   String res="";   
-		    	   try{
-		           FileInputStream fin = new FileInputStream(f.getAbsolutePath()); 
+		    	   try (FileInputStream fin = new FileInputStream(f.getAbsolutePath())) {
 		            int length = fin.available();  
 		            byte [] buffer = new byte[length];   
 		            fin.read(buffer);        
 		        	res = new String(buffer);   
-		        	fin.close();
 		    	   }catch(Exception e){
 		    		   e.printStackTrace();
 		    	   }
