@@ -38,7 +38,8 @@ public class SSDBufferQueue {
     } 
     
     /**
-     * Returns the next HAS_DATA buffer after the one last handed out, or null if there is none.
+     * Returns the next HAS_DATA buffer, searching from the one after the buffer last handed out and
+     * ending on that buffer, or null if there is none.
      */
     public synchronized SSDBuffer getBuffer(){
     	SSDBuffer readyBuffer = null;
@@ -56,7 +57,7 @@ public class SSDBufferQueue {
 
     	// The loop ends on the last index it checked even when nothing matched, so the status is
     	// checked again here.
-    	if ((startIndex != mCurrentUsingBufferIndex) && (mQueueBuffer[startIndex].mStatus == SSDBuffer.SSD_BUFFER_STATUS_HAS_DATA)) {
+    	if (mQueueBuffer[startIndex].mStatus == SSDBuffer.SSD_BUFFER_STATUS_HAS_DATA) {
     		mCurrentUsingBufferIndex = startIndex;
     		mQueueBuffer[startIndex].mStatus =SSDBuffer.SSD_BUFFER_STATUS_USING;
     		readyBuffer = mQueueBuffer[startIndex];
@@ -71,7 +72,7 @@ public class SSDBufferQueue {
     
     /**
      * This writes to the next buffer that is not USING, even one with unread data, so readers get
-     * recent frames.
+     * recent frames. When every buffer is USING, the frame is dropped.
      */
     public synchronized void postBuffer(Mat frame){
     	int startIndex = mCurrentFreeBufferIndex;
@@ -86,6 +87,9 @@ public class SSDBufferQueue {
     		}
     	}
 
+    	if (mQueueBuffer[startIndex].mStatus == SSDBuffer.SSD_BUFFER_STATUS_USING) {
+    		return;
+    	}
     	mCurrentFreeBufferIndex = startIndex;
     	// Sized once from the first frame, for example 300×300×3 = 270000 bytes. Later frames must
     	// be the same size.

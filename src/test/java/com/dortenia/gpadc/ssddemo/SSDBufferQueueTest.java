@@ -49,5 +49,16 @@ public class SSDBufferQueueTest {
         queue.releaseBuffer(next);
         assertSame(held, queue.getBuffer());
         assertArrayEquals(bytes(40), held.mBuffer);
+
+        // A single buffer hands out each new frame, though it is the one last handed out, and
+        // is not written while in use.
+        SSDBufferQueue one = new SSDBufferQueue(1);
+        one.postBuffer(frame(50));
+        SSDBufferQueue.SSDBuffer only = one.getBuffer();
+        one.postBuffer(frame(60));
+        assertArrayEquals(bytes(50), only.mBuffer);
+        one.releaseBuffer(only);
+        one.postBuffer(frame(70));
+        assertArrayEquals(bytes(70), one.getBuffer().mBuffer);
     }
 }
