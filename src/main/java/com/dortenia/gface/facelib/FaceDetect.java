@@ -66,11 +66,11 @@ public class FaceDetect {
 	public boolean RegFace(String Name,int i){
 		// The copy keeps the stored entry from changing when RecognizeFace later overwrites tmpR.
 		float[] tmpV = tmpR.clone();
-		String nL = Name + "*"+ Integer.toString(i);
-		map.put(nL, tmpV);
+		String key = Name + "*"+ Integer.toString(i);
+		map.put(key, tmpV);
 
 		JSONArray jsonArray = new JSONArray();
-		jsonArray.put(nL);
+		jsonArray.put(key);
 		for(int j = 0; j < 256; j++){
 			jsonArray.put(Float.valueOf(tmpV[j]));
 		}
@@ -96,8 +96,8 @@ public class FaceDetect {
 	 */
 	public boolean RegFaceTmp(String Name,int i){
 		float[] tmpV = tmpR.clone();
-		String nL = Name + "*"+ Integer.toString(i);
-		map.put(nL, tmpV);
+		String key = Name + "*"+ Integer.toString(i);
+		map.put(key, tmpV);
 
 		return true;
 	}
@@ -150,20 +150,20 @@ public class FaceDetect {
 	 * the key text before '*'.
 	 */
 	public List<Map.Entry<String, Double>> GetResultList(){
-		Map<String, Double> testmap = new HashMap<String, Double>(); 
+		Map<String, Double> scoreMap = new HashMap<String, Double>(); 
 		Iterator<Map.Entry<String, float[]>> iter = map.entrySet().iterator();
 		while (iter.hasNext()) {
 			    Map.Entry<String, float[]> entry = iter.next();
-			    Object key = entry.getKey();
-			    Object val = entry.getValue();
-			    double distt = cosinedist(tmpR, (float[])val);
+			    String key = entry.getKey();
+			    float[] val = entry.getValue();
+			    double score = cosineSimilarity(tmpR, val);
 			    // A zero-length vector gives 0/0 = NaN, for example tmpR before any recognition.
 			    // Such a score counts as 0.
-			    if(Double.isNaN(distt)) distt = 0.0;
-			    testmap.put((String)key,distt);
+			    if(Double.isNaN(score)) score = 0.0;
+			    scoreMap.put(key,score);
 			}
 	    
-	    List<Map.Entry<String, Double>> list_DataFull =new ArrayList<Map.Entry<String, Double>>(testmap.entrySet());  
+	    List<Map.Entry<String, Double>> list_DataFull =new ArrayList<Map.Entry<String, Double>>(scoreMap.entrySet());  
 		Collections.sort(list_DataFull,new Comparator<Map.Entry<String, Double>>() {  
     	    public int compare(Map.Entry<String, Double> o1,Map.Entry<String, Double> o2) {  
     	    return (o2.getValue() - o1.getValue())>0?1:((o2.getValue() - o1.getValue())==0?0:-1);
@@ -175,10 +175,10 @@ public class FaceDetect {
 		    String key = list_DataFull.get(i).getKey();
 		    Double val = list_DataFull.get(i).getValue();
 		    
-		    String aa[] = key.split("\\*"); //正则化特殊字符*
-		    Double val2 = TopNMap.get(aa[0]);
-		    if((val2 == null) || (val > val2)){
-		    	TopNMap.put(aa[0], val);
+		    String nameAndIndex[] = key.split("\\*"); //正则化特殊字符*
+		    Double bestVal = TopNMap.get(nameAndIndex[0]);
+		    if((bestVal == null) || (val > bestVal)){
+		    	TopNMap.put(nameAndIndex[0], val);
 		    }
 		    
 		    // The list is already sorted descending, so the first score seen for a name is its
@@ -232,7 +232,7 @@ public class FaceDetect {
      * Cosine similarity over the first 256 elements, in the range -1..1. Example: (1,0,...)
      * against (1,1,0,...) gives 1/√2 ≈ 0.707.
      */
-    private double cosinedist(float[] AVector,float[] BVector){
+    private double cosineSimilarity(float[] AVector,float[] BVector){
     	int N = 256;
     	double sum = 0;
     	double sumsqA=0;
@@ -255,12 +255,8 @@ public class FaceDetect {
     	if(which < facesArray.length){
             Mat mGray = new Mat();
             Imgproc.cvtColor(mRGB, mGray, Imgproc.COLOR_RGB2GRAY);
-    		long t0 = System.currentTimeMillis();
-
             float[] tmpV = predictImageB(mGray.getNativeObjAddr(),mRGB.getNativeObjAddr(),facesArray[which].x,facesArray[which].y,facesArray[which].width,facesArray[which].height);
-            long t1 = System.currentTimeMillis();
-            long l = (t1-t0);
-    		double dd = cosinedist(tmpV,tmpR);
+    		double similarityToPrevious = cosineSimilarity(tmpV,tmpR);
     		for(int j = 0; j < tmpV.length; j++) tmpR[j] = tmpV[j];
             mGray.release();
     	}
