@@ -94,7 +94,7 @@ public class SSDBufferQueue {
     	// Sized once from the first frame, for example 300×300×3 = 270000 bytes. Later frames must
     	// be the same size.
     	if (mQueueBuffer[startIndex].mBuffer == null) {
-    		mQueueBuffer[startIndex].mBuffer = new byte[(int)(frame.rows() * frame.cols() * frame.channels())];
+    		mQueueBuffer[startIndex].mBuffer = new byte[frame.rows() * frame.cols() * frame.channels()];
     	}
     	frame.get(0, 0, mQueueBuffer[startIndex].mBuffer);
    		mQueueBuffer[startIndex].mStatus = SSDBuffer.SSD_BUFFER_STATUS_HAS_DATA;
