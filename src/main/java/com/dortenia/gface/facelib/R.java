@@ -18,8 +18,8 @@ public final class R {
 	
 	public static final class styleable {
 		public static final int[] CameraBridgeViewBase={
-			0x7f01009a,
-			0x7f01009b
+			attr.show_fps,
+			attr.camera_id
 		};
 		
 		public static final int CameraBridgeViewBase_show_fps=0;
